@@ -47,9 +47,9 @@ class TripRecorderModule : Module() {
 
     OnCreate {
       TripEvents.listener = object : TripEvents.Listener {
-        override fun onStatusChange(status: Map<String, Any?>) = sendEvent("onStatusChange", status)
+        override fun onStatus(status: Map<String, Any?>) = sendEvent("onStatusChange", status)
 
-        override fun onTripFinished(trip: Map<String, Any?>) = sendEvent("onTripFinished", trip)
+        override fun onFinished(id: String) = sendEvent("onTripFinished", mapOf("id" to id))
       }
     }
 

@@ -1,0 +1,4 @@
+package expo.modules.triprecorder
+
+/** Why a trip ended. */
+enum class FinishReason { MANUAL, DISCONNECTED, ACTIVITY_EXIT, MAX_DURATION, IDLE }

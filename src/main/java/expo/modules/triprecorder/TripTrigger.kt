@@ -1,0 +1,4 @@
+package expo.modules.triprecorder
+
+/** What started a trip. */
+enum class TripTrigger { BLUETOOTH, ACTIVITY, MANUAL }
