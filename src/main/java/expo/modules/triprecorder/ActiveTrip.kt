@@ -1,9 +1,6 @@
 package expo.modules.triprecorder
 
-/**
- * The live trip as journaled in [RecorderPrefs]; times are epoch milliseconds. [disconnectedAt] and
- * [activityExitAt] mark an end that waits out the grace period; idle time counts from [anchorAt].
- */
+/** The live trip as journaled in [RecorderPrefs]; times are epoch milliseconds. */
 data class ActiveTrip(
     val id: String,
     val vehicleId: String?,

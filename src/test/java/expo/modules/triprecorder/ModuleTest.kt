@@ -78,7 +78,7 @@ class ModuleTest {
     host.configure()
     host.call("start", "car-1")
     host.startService()
-    host.fix(55.75, 37.6)
+    TripRecorderService.prompt(app, RecorderPrefs(app).config!!)
     host.call("reset")
     assertNull(TripRecorderService.instance!!.activeTrip)
     assertNull(RecorderPrefs(app).configJson)

@@ -88,6 +88,7 @@ class RecordingTest {
     TripRecorderService.instance!!.onDestroy()
 
     host.call("status")
+    assertEquals("expo.modules.triprecorder.TICK", shadowOf(host.app).peekNextStartedService().action)
     host.startService()
     assertEquals(id, TripRecorderService.instance!!.activeTrip!!.id)
 
