@@ -223,7 +223,7 @@ class TripRecorderService : Service(), LocationListener {
       val config = prefs.config
       val kept = config != null && store(context, config).finish(trip.id, endedAt, config)
       clearJournal(prefs)
-      if (kept && config != null) {
+      if (kept) {
         show(context, 2, config.texts.finishedTitle, config.texts.finishedText, config.tripsLink)
         TripEvents.listener?.onFinished(trip.id)
       }
