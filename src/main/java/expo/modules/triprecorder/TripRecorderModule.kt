@@ -269,12 +269,7 @@ class TripRecorderModule : Module() {
    */
   private val context get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
 
-  private fun store(config: RecorderConfig) =
-    TripStore(
-      TripRecorderService.storeRoot(context),
-      config.userId,
-      AesGcmCipher(TripStoreKey::getOrCreate),
-    )
+  private fun store(config: RecorderConfig) = TripRecorderService.store(context, config)
 
   /**
    * Heals a persisted trip when no service is alive to tick it.

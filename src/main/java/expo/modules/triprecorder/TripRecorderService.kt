@@ -37,7 +37,7 @@ class TripRecorderService : Service(), LocationListener {
   private val ticker = object : Runnable {
     override fun run() {
       handler.postDelayed(this, TICK_MS)
-      handle(TripEvent.Tick(System.currentTimeMillis()))
+      handle(TripEvent.Tick(System.currentTimeMillis()), prefs.config ?: return)
     }
   }
   private val locations get() = getSystemService(LOCATION_SERVICE) as LocationManager
@@ -61,7 +61,7 @@ class TripRecorderService : Service(), LocationListener {
     if (activeTrip == null && config != null) prefs.trip?.let { record(it, config) }
     val at = System.currentTimeMillis()
     fun extra(name: String) = intent!!.getStringExtra(name)
-    handle(
+    if (config != null) handle(
       when (intent?.action?.removePrefix(ACTION)) {
         "MANUAL_START" -> TripEvent.ManualStart(extra("vehicleId")!!, at)
         "STOP" -> TripEvent.ManualStop(at)
@@ -71,6 +71,7 @@ class TripRecorderService : Service(), LocationListener {
         "ACTIVITY_EXIT" -> TripEvent.ActivityExit(at)
         else -> TripEvent.Tick(at)
       },
+      config,
     )
     if (activeTrip == null) stopSelf()
     return START_STICKY
@@ -79,10 +80,11 @@ class TripRecorderService : Service(), LocationListener {
   override fun onLocationChanged(location: Location) {
     val trip = activeTrip ?: return
     val t = System.currentTimeMillis()
-    store(this, prefs.config ?: return).append(trip.id, RawPoint(location.latitude, location.longitude, location.accuracy.toDouble(), t))
+    val config = prefs.config ?: return
+    store(this, config).append(trip.id, RawPoint(location.latitude, location.longitude, location.accuracy.toDouble(), t))
     prefs.pointCount++
     prefs.lastPointAt = t
-    handle(TripEvent.Location(location.latitude, location.longitude, t))
+    handle(TripEvent.Location(location.latitude, location.longitude, t), config)
   }
 
   /** Stops recording and clears the journal without keeping the trip. */
@@ -92,8 +94,7 @@ class TripRecorderService : Service(), LocationListener {
     TripEvents.listener?.onStatus(statusOf(this))
   }
 
-  private fun handle(event: TripEvent) {
-    val config = prefs.config ?: return
+  private fun handle(event: TripEvent, config: RecorderConfig) {
     val (next, action) = TripRules.apply(activeTrip, config, event)
     when (action) {
       is TripAction.Start -> with(action.trip) {
@@ -236,7 +237,8 @@ class TripRecorderService : Service(), LocationListener {
       prefs.lastPointAt = null
     }
 
-    private fun store(context: Context, config: RecorderConfig) =
+    /** The configured user's trips. */
+    fun store(context: Context, config: RecorderConfig) =
       TripStore(storeRoot(context), config.userId, AesGcmCipher(TripStoreKey::getOrCreate))
 
     // Mutable, so that Play services can add the transitions.
