@@ -73,9 +73,7 @@ class TripRecorderModule : Module() {
       val prefs = RecorderPrefs(context)
       if (prefs.config == null) return@AsyncFunction false
 
-      val bg = TripRecorderService.canLocate(context)
-
-      if (!bg) return@AsyncFunction false
+      if (!TripRecorderService.canLocate(context)) return@AsyncFunction false
 
       // A running or journaled trip is still recoverable. Never strand it silently.
       recover()
