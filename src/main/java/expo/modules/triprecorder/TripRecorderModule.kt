@@ -2,6 +2,7 @@ package expo.modules.triprecorder
 
 import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.companion.AssociationInfo
@@ -178,7 +179,7 @@ class TripRecorderModule : Module() {
       val activity = appContext.currentActivity
       // These early exits resolve directly and leave any chooser that is already pending
       // untouched.
-      if (Build.VERSION.SDK_INT < 26 || activity == null || !BluetoothAdapterAddress.isValid(address)) {
+      if (Build.VERSION.SDK_INT < 26 || activity == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
         promise.resolve(null)
         return@AsyncFunction
       }
