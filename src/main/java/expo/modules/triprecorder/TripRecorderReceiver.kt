@@ -14,7 +14,7 @@ class TripRecorderReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
     val prefs = RecorderPrefs(context)
     val config = prefs.config ?: return
-    fun to(action: String) = TripRecorderService.intent(context, "expo.modules.triprecorder.$action")
+    fun to(action: String) = TripRecorderService.intent(context, TripRecorderService.ACTION + action)
     val connected = intent.action == BluetoothDevice.ACTION_ACL_CONNECTED
     val out = if (connected || intent.action == BluetoothDevice.ACTION_ACL_DISCONNECTED) {
       @Suppress("DEPRECATION")

@@ -141,7 +141,7 @@ class TripRecorderService : Service(), LocationListener {
   }
 
   companion object {
-    private const val ACTION = "expo.modules.triprecorder."
+    const val ACTION = "expo.modules.triprecorder."
     private const val CHANNEL_RECORDING = "trip_recording"
     private const val CHANNEL_FINISHED = "trip_finished"
     private const val NOTIFICATION_RECORDING = 1
